@@ -1,0 +1,5 @@
+import com.nokia.mid.ui.FullCanvas;
+
+public abstract class BaseCanvas extends FullCanvas
+{
+}

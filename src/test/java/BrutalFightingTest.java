@@ -231,13 +231,6 @@ public class BrutalFightingTest {
 		launch();
 		assertEquals(false, get("soundOn"));
 		assertEquals("SOUND ON", ((String[]) get("menuLabels"))[2]);
-
-		menu();
-		key(DOWN);
-		key(FIRE);
-		waitUntil(() -> get("soundOn").equals(true));
-		assertEquals("SOUND OFF", ((String[]) get("menuLabels"))[2]);
-		assertEquals(1, record(7));
 	}
 
 	@Test

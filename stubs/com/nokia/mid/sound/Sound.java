@@ -16,13 +16,12 @@ public class Sound implements PlayerListener
 {
     private byte[] data = null;
     private Player player = null;
-    private int state = 3;
+    private int state = 1;
 
     //type 5 is WAV, the only one the game uses
     public Sound(byte[] data, int type)
     {
         this.data = data;
-        state = 1;
     }
 
     public int getState()

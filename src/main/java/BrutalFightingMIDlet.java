@@ -59,10 +59,11 @@ public class BrutalFightingMIDlet extends MIDlet
 
     /**
      * Called when the MIDlet is paused
-     * Unused
+     * Stops the game loop; startApp starts a new one on resume
      */
     public void pauseApp()
     {
+        timer.cancel();
     }
 
     /**

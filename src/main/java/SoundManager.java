@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -38,6 +39,12 @@ public class SoundManager
         {
             e.printStackTrace();
 
+            return;
+        }
+
+        //no such resource
+        if(sound_data == null)
+        {
             return;
         }
 
@@ -103,6 +110,11 @@ public class SoundManager
 
             new_sound.play(which);
         }
+        //stop the sound
+        else if(action == STOP)
+        {
+            new_sound.stop();
+        }
     }
     
     /**
@@ -141,7 +153,7 @@ public class SoundManager
 
             byte output [] = new byte[total];
 
-            in.read(output);
+            new DataInputStream(in).readFully(output);
 
             in.close();
 

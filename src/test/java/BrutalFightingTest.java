@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Plays the game in MicroEmulator without a display: keys go in as the
@@ -141,6 +142,11 @@ public class BrutalFightingTest {
 		}
 	}
 
+	// The game loop's timer runs on one of the emulator's MIDlet threads
+	private static long loops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MIDletThread && t.isAlive()).count();
+	}
+
 	private void menu() throws Exception {
 		waitUntil(() -> is("fightingX", 8));
 	}
@@ -171,8 +177,21 @@ public class BrutalFightingTest {
 		Field sounds = sound.getClass().getDeclaredField("sounds");
 		sounds.setAccessible(true);
 		assertEquals(2, ((Hashtable) sounds.get(sound)).size());
+		sound.getClass().getMethod("loadSound", int.class, String.class).invoke(sound, 2, "/sounds/none.wav");	// no such sound: left out
+		assertEquals(2, ((Hashtable) sounds.get(sound)).size());
 		assertEquals(7, ((RecordStore) get("recordStore")).getNumRecords());
 		assertEquals(1, record(7));
+	}
+
+	@Test
+	public void pauseOfTheAppStopsTheGameLoopAndResumeStartsOne() throws Exception {
+		menu();
+		MIDletBridge.getMIDletAccess().pauseApp();	// as the emulator does when its window is minimised
+		waitUntil(() -> loops() == 0);
+		MIDletBridge.getMIDletAccess().startApp();
+		waitUntil(() -> loops() == 1);
+		fight();
+		assertEquals(1, loops());
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class BrutalFightingTest {
 
 	// The game loop's timer runs on one of the emulator's MIDlet threads
 	private static long loops() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MIDletThread && t.isAlive()).count();
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MIDletThread).count();
 	}
 
 	private void menu() throws Exception {

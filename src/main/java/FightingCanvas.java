@@ -428,8 +428,8 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private void loadSounds() {
 		try {
-			sound.loadSound(0, "/sounds/punch.wav");
-			sound.loadSound(1, "/sounds/fight.wav");
+			sound.loadSound(SOUND_PUNCH, "/sounds/punch.wav");
+			sound.loadSound(SOUND_FIGHT, "/sounds/fight.wav");
 		} catch (Exception e) {
 			System.out.println("BrutalFightingMIDPCanvas: " + e.toString());
 		}
@@ -683,7 +683,7 @@ public class FightingCanvas extends BaseCanvas {
 					}
 					
 					if (updateOpponent()) {
-						playSound(0);
+						playSound(SOUND_PUNCH);
 						
 						attackTimer = 5;
 						setEnergy((byte) (energy - levelHitDamage[selectedLevel]));
@@ -1403,7 +1403,7 @@ public class FightingCanvas extends BaseCanvas {
 			
 			if ((specialKind == 9 && randomInt(100) > 10)
 			|| specialKind != 9 && randomInt(100) > levelBlockChance[selectedLevel]) {
-				playSound(0);
+				playSound(SOUND_PUNCH);
 				setAttack(1);
 				
 				if (specialKind == 9) {
@@ -1413,7 +1413,7 @@ public class FightingCanvas extends BaseCanvas {
 				}
 				
 			} else {
-				playSound(1);
+				playSound(SOUND_FIGHT);
 				setAttack(13);
 			}
 		}
@@ -1426,7 +1426,7 @@ public class FightingCanvas extends BaseCanvas {
 			
 			if ((specialKind == 7 && randomInt(100) > 10)
 			|| specialKind != 7 && randomInt(100) > levelBlockChance[selectedLevel]) {
-				playSound(0);
+				playSound(SOUND_PUNCH);
 				setAttack(3);
 				
 				if (specialKind == 7) {
@@ -1436,7 +1436,7 @@ public class FightingCanvas extends BaseCanvas {
 				}
 				
 			} else {
-				playSound(1);
+				playSound(SOUND_FIGHT);
 				setAttack(15);
 			}
 		}
@@ -1449,12 +1449,12 @@ public class FightingCanvas extends BaseCanvas {
 			uppercutFlag = true;
 			
 			if (randomInt(100) > levelBlockChance[selectedLevel]) {
-				playSound(0);
+				playSound(SOUND_PUNCH);
 				setAttack(2);
 				
 				setHealth(health - hitDamage);
 			} else {
-				playSound(1);
+				playSound(SOUND_FIGHT);
 				setAttack(14);
 			}
 		}
@@ -1473,12 +1473,12 @@ public class FightingCanvas extends BaseCanvas {
 			dodgeFrames = 1;
 			
 			if (randomInt(100) > levelBlockChance[selectedLevel]) {
-				playSound(0);
+				playSound(SOUND_PUNCH);
 				setAttack(1);
 				
 				setHealth(health - hitDamage);
 			} else {
-				playSound(1);
+				playSound(SOUND_FIGHT);
 				setAttack(13);
 			}
 		}
@@ -1492,12 +1492,12 @@ public class FightingCanvas extends BaseCanvas {
 			dodgeFrames = 1;
 			
 			if (randomInt(100) > levelBlockChance[selectedLevel]) {
-				playSound(0);
+				playSound(SOUND_PUNCH);
 				setAttack(3);
 				
 				setHealth(health - hitDamage);
 			} else {
-				playSound(1);
+				playSound(SOUND_FIGHT);
 				setAttack(15);
 			}
 		}
@@ -1600,7 +1600,7 @@ public class FightingCanvas extends BaseCanvas {
 			lightY = 1;
 			if (!lightDone) {
 				lightDone = true;
-				playSound(0);		
+				playSound(SOUND_PUNCH);		
 			}
 			if (brutalX < 10) {	// Brutal
 				brutalX += 40; 
@@ -1612,7 +1612,7 @@ public class FightingCanvas extends BaseCanvas {
 				brutalX = 10;
 				if (!brutalDone) {
 					brutalDone = true;
-					playSound(0);			
+					playSound(SOUND_PUNCH);			
 				}
 				if (fightingX > 8) {	// Fighting
 					fightingX -= 40; 
@@ -1625,7 +1625,7 @@ public class FightingCanvas extends BaseCanvas {
 					
 					if (!fightingDone) {
 						fightingDone = true;
-						playSound(0);			
+						playSound(SOUND_PUNCH);			
 					}
 				}
 			}
@@ -1651,14 +1651,14 @@ public class FightingCanvas extends BaseCanvas {
 	}
 	
 	private void menuNext() {
-		playSound(1);
+		playSound(SOUND_FIGHT);
 		if (++menuSel >= menuCount) {
 			menuSel = 0;
 		}
 	}
 	
 	private void menuPrev() {
-		playSound(1);
+		playSound(SOUND_FIGHT);
 		if (--menuSel < 0) {
 			menuSel = (byte) (menuCount - 1);
 		}
@@ -2048,7 +2048,7 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private void playSound(int id) {
 		if (soundOn) {		
-			sound.playSound(id, 1);
+			sound.playSound(id, SoundManager.PLAY);
 		}
 	}
 	

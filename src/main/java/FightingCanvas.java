@@ -124,7 +124,7 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private byte charWidth = 7,
 				 charHeight = 7;
-	private int[] glyphX = new int[95];
+	private int[] glyphX = new int[GLYPH_COUNT];
 	private byte textBaseY = 0;
 	
 	private Image fontImage;
@@ -257,7 +257,7 @@ public class FightingCanvas extends BaseCanvas {
 		try {
 			logoImage = Image.createImage("/images/title/logo.png");	 // Loading time image
 			fontImage = Image.createImage("/images/font/font7x7.png");	 // Font image
-			for (i=0; i<95; i++) { // Populate array
+			for (i=0; i<GLYPH_COUNT; i++) { // Populate array
 				glyphX[i] = i * charWidth;
 			}
 		} catch (IOException e) {
@@ -271,152 +271,152 @@ public class FightingCanvas extends BaseCanvas {
 			switch (i) {
 				case 0:
 					guardLeftImg = Image.createImage("/images/player/guardl.png"); // Left Shield
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 1:
 					guardRightImg = Image.createImage("/images/player/guardr.png"); // Right Shield
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 2:
 					blockImg = Image.createImage("/images/player/block.png"); // Block
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 3:
 					kickLeftImg = Image.createImage("/images/player/kickl.png"); // Left Kick
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 4:
 					kickRightImg = Image.createImage("/images/player/kickr.png"); // Right Kick
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 5:
 					punchLeftImg = Image.createImage("/images/player/punchl.png"); // Left punch
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 6:
 					punchRightImg = Image.createImage("/images/player/punchr.png"); // Right punch
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 7:
 					punchUpImg = Image.createImage("/images/player/punchup.png"); // Uppercut
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 8:
 					hpIcon = Image.createImage("/images/hud/hp.png"); // Hp icon for hud
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 					
 				case 9:
 				case 10:
 				case 11:
 					headNormal[i - 9] = Image.createImage("/images/head" + (i - 9) + "/normal.png"); // Head's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 12:
 				case 13:
 				case 14:
 					headUl[i - 12] = Image.createImage("/images/head" + (i - 12) + "/ul.png"); // Head's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 15:
 				case 16:
 				case 17:
 					headUpper[i - 15] = Image.createImage("/images/head" + (i - 15) + "/upper.png"); // Head's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 18:
 				case 19:
 				case 20:
 					headUr[i - 18] = Image.createImage("/images/head" + (i - 18) + "/ur.png"); // Head's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 21:
 				case 22:
 				case 23:
 					headDodge[i - 21] = Image.createImage("/images/head" + (i - 21) + "/dodge.png"); // Head's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 24:
 				case 25:
 					bodyUpper[i - 24] = Image.createImage("/images/body" + (i - 24) + "/upper.png"); // Body's states
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 26:
 				case 27:
 					bodyPul[i - 26] = Image.createImage("/images/body" + (i - 26) + "/pul.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 28:
 				case 29:
 					bodyPupper[i - 28] = Image.createImage("/images/body" + (i - 28) + "/pupper.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 30:
 				case 31:
 					bodyPur[i - 30] = Image.createImage("/images/body" + (i - 30) + "/pur.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 32:
 				case 33:
 					bodyG1[i - 32] = Image.createImage("/images/body" + (i - 32) + "/g1.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 34:
 				case 35:
 					bodyG2[i - 34] = Image.createImage("/images/body" + (i - 34) + "/g2.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 36:
 					titleBg = Image.createImage("/images/title/bg.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 37:
 					bgImage = Image.createImage("/images/background/bg0.png"); // Initial background for fight
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 38: // LIGHT
 					titleLight = Image.createImage("/images/title/light.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 39:
 					titleBrutal = Image.createImage("/images/title/brutal.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 40:
 					titleFighting = Image.createImage("/images/title/fighting.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 41:
 					menuButtons[0] = Image.createImage("/images/title/menu0.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 42:
 					menuButtons[1] = Image.createImage("/images/title/menu1.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 43:
 					arrowPrev = Image.createImage("/images/select/previous.png"); // Left Arrow
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 44:
 					arrowNext = Image.createImage("/images/select/next.png"); // Right Arrow
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 45:
 					frameImage = Image.createImage("/images/select/frame.png"); // Border frame
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 46:
 					hudImage = Image.createImage("/images/hud/hp.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 47:
 					fxHit0 = Image.createImage("/images/fx/0.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 				case 48:
 					fxHit1 = Image.createImage("/images/fx/1.png");
-					loadProgress += 2;
+					loadProgress += LOAD_PROGRESS_STEP;
 					break;
 			}
 		} catch (IOException e) {
@@ -435,7 +435,7 @@ public class FightingCanvas extends BaseCanvas {
 		}
 		
 		loadStep++;
-		loadProgress += 2;
+		loadProgress += LOAD_PROGRESS_STEP;
 	}
 	
 	private void startRound() {	
@@ -1050,10 +1050,10 @@ public class FightingCanvas extends BaseCanvas {
 				g.setColor(0xffffff); 
 				switch (specialKind) {
 					case 7:
-						g.drawString("[3]", 80, 195, Graphics.TOP | Graphics.LEFT);
+						g.drawString("[3]", 80, HINT_Y, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 9:
-						g.drawString("[1]", 80, 195, Graphics.TOP | Graphics.LEFT);
+						g.drawString("[1]", 80, HINT_Y, Graphics.TOP | Graphics.LEFT);
 						break;
 				}
 			}
@@ -1518,7 +1518,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		for (spec=0; spec<strLen; spec++) {
 			strIndx = str.charAt(spec) - 32;
-			if (strIndx >= 0 && strIndx < 95) {
+			if (strIndx >= 0 && strIndx < GLYPH_COUNT) {
 				if (!wide) {
 					fontCW = fontWidths[strIndx];
 				}
@@ -1540,7 +1540,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		for (spec=0; spec<strLen; spec++) {
 			strIndx = str.charAt(spec) - 32;
-			if (strIndx >= 0 && strIndx < 95) {
+			if (strIndx >= 0 && strIndx < GLYPH_COUNT) {
 				if (!wide) {
 					fontSpec = fontOffsets[strIndx];
 					fontCW = fontWidths[strIndx];

@@ -90,7 +90,7 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private boolean awaitingStart = false;
 	private byte attackTimer = 0;
-	private byte attackPhase = 3;
+	private byte attackPhase = SHAKE_PHASES;
 	private boolean painting = false;
 	
 	private int recoilStep = 0;
@@ -242,7 +242,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		loadProgress = 0;
 		loadStep = 0;
-		for (i=0; i<6; i++) {
+		for (i=0; i<LEVEL_COUNT; i++) {
 			recordStreams[i] = new ByteArrayInputStream(recordBytes);
 			recordReaders[i] = new DataInputStream(recordStreams[i]);
 		}
@@ -461,7 +461,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		try {
 			recordStore = RecordStore.openRecordStore("MFECBrutalFighting10", true);
-			for (i=0; i<6; i++) {
+			for (i=0; i<LEVEL_COUNT; i++) {
 				recordStore.getRecord(i+1, recordBytes, 0);
 				bestTimes[i] = recordReaders[i].readLong();
 			}
@@ -469,7 +469,7 @@ public class FightingCanvas extends BaseCanvas {
 			updateSoundLabel(soundOn);
 		} catch (Exception e) {
 			try {
-				for (i=0; i<6; i++) {
+				for (i=0; i<LEVEL_COUNT; i++) {
 					recordWriter.writeLong(0);
 					recordWriter.flush();
 					recordBytes = recordOut.toByteArray();
@@ -502,19 +502,19 @@ public class FightingCanvas extends BaseCanvas {
 		
 		resetOpponent(headIdx, bodyIdx);
 		
-		healthShown = 63;
-		energyShown = 63;
+		healthShown = MAX_HEALTH;
+		energyShown = MAX_ENERGY;
 		guardShown = 63;
-		healthMax = 63;
+		healthMax = MAX_HEALTH;
 		
-		setHealth(63);
-		energyMax = 63;
-		setEnergy((byte) 63);
+		setHealth(MAX_HEALTH);
+		energyMax = MAX_ENERGY;
+		setEnergy(MAX_ENERGY);
 		setGuardCap((byte) 63);
 		setGuard((byte) 63);
 
-		damagePercent = 30;
-		hitDamage = (byte) (damagePercent * guard / 100);
+		damagePercent = DAMAGE_PERCENT;
+		hitDamage = (byte) (damagePercent * guard / PERCENT);
 		guardPause = 0;
 		
 		pressStart = roundNow = pausedAt = 0;
@@ -522,10 +522,10 @@ public class FightingCanvas extends BaseCanvas {
 		recoilX = 60;
 		
 		attackTimer = 0;
-		attackPhase = 3;
+		attackPhase = SHAKE_PHASES;
 		
-		oppX = 0;
-		oppY = screenHeight - bodyG1[bodyIdx].getHeight() + 6;
+		oppX = OPPONENT_BASE_X;
+		oppY = screenHeight - bodyG1[bodyIdx].getHeight() + OPPONENT_BASE_Y_OFFSET;
 		
 		return true;
 	}
@@ -581,7 +581,7 @@ public class FightingCanvas extends BaseCanvas {
 					headY = 75;
 					
 					if (headX <= 21 - bodyG1[getBodyIndex()].getWidth()) {
-						if (pendingLevel == 6) {
+						if (pendingLevel == LEVEL_COUNT) {
 							pendingLevel = 0;
 						}
 						
@@ -641,7 +641,7 @@ public class FightingCanvas extends BaseCanvas {
 				
 			} else if (screenState != STATE_RECORD) {
 				if (!paused && screenState == STATE_ROUND) {	// ROUND
-					hitDamage = (byte) (damagePercent * guard / 100);
+					hitDamage = (byte) (damagePercent * guard / PERCENT);
 					
 					if (energy > 0 && guard >= 0) {
 						if (++guardTick >= 0) {
@@ -746,7 +746,7 @@ public class FightingCanvas extends BaseCanvas {
 						}
 						
 						if (--attackPhase <= 0) {
-							attackPhase = 3;
+							attackPhase = SHAKE_PHASES;
 							attackTimer--;
 						}
 					}
@@ -829,7 +829,7 @@ public class FightingCanvas extends BaseCanvas {
 			g.fillRect(loadBarX + loadBarW - 2, loadBarY, 2, loadBarH);
 			
 			g.setColor(0x00cfff); 
-			g.fillRect(loadBarX + 2, loadBarY+2, loadProgress*(loadBarW-4)/100, loadBarH-4);
+			g.fillRect(loadBarX + 2, loadBarY+2, loadProgress*(loadBarW-4)/PERCENT, loadBarH-4);
 		}
 
 		else if (screenState == STATE_TITLE) {						// Title
@@ -843,8 +843,8 @@ public class FightingCanvas extends BaseCanvas {
 				for (int i=0; i<menuCount; i++) {
 					g.drawImage(menuButtons[i == menuSel ? 1 : 0], menuX, (menuY + i * (menuButtons[0].getHeight()+2)), Graphics.TOP | Graphics.LEFT);
 					
-					drawText(g, menuX + 1 + (menuButtons[0].getWidth() - textWidth(menuLabels[i+(4-menuCount)], false))/2, 
-							 menuY + 2 + i * (menuButtons[0].getHeight()+2), menuLabels[i+(4-menuCount)], false);
+					drawText(g, menuX + 1 + (menuButtons[0].getWidth() - textWidth(menuLabels[i+(MENU_ITEMS-menuCount)], false))/2, 
+							 menuY + 2 + i * (menuButtons[0].getHeight()+2), menuLabels[i+(MENU_ITEMS-menuCount)], false);
 					
 				}
 				
@@ -944,7 +944,7 @@ public class FightingCanvas extends BaseCanvas {
 				g.fillRect(46 + textWidth("FLEE   ", true) + 5, 155 + charHeight + 3, levelBlockChance[selectedLevel]*(charWidth*5-2)/100, charHeight-2);
 
 				drawText(g, 46 + textWidth("RECORD ", true) + 4, 155 + (charHeight+2)*2, minutesPadded + Long.toString(minutes) + ":" + secondsPadded + Long.toString(seconds - minutes*60), true);
-				drawText(g, 111, 128, (selectedLevel+1) + "/" + 6, true);
+				drawText(g, 111, 128, (selectedLevel+1) + "/" + LEVEL_COUNT, true);
 			}
 			
 			g.setColor(0); 
@@ -1125,9 +1125,9 @@ public class FightingCanvas extends BaseCanvas {
 			}
 
 			if (health <= 0 && energy > 0 && (roundNow - pressStart < getBestTime() || getBestTime() == 0)) {
-				drawHud(g, 63, 63, healthShown, energyShown, guardShown, roundNow - pressStart, health, energy, hasRisen(), System.currentTimeMillis(), true);
+				drawHud(g, MAX_HEALTH, 63, healthShown, energyShown, guardShown, roundNow - pressStart, health, energy, hasRisen(), System.currentTimeMillis(), true);
 			} else {
-				drawHud(g, 63, 63, healthShown, energyShown, guardShown, roundNow - pressStart, health, energy, hasRisen(), System.currentTimeMillis(), false);
+				drawHud(g, MAX_HEALTH, 63, healthShown, energyShown, guardShown, roundNow - pressStart, health, energy, hasRisen(), System.currentTimeMillis(), false);
 			}
 			
 			if (health > 0 && energy > 0) {
@@ -1344,7 +1344,7 @@ public class FightingCanvas extends BaseCanvas {
 					
 					resetRound();
 					screenState = STATE_ROUND;
-					if (++selectedLevel >= 6) {
+					if (++selectedLevel >= LEVEL_COUNT) {
 						selectedLevel = 0;
 					}
 					pendingLevel = selectedLevel;
@@ -1362,7 +1362,7 @@ public class FightingCanvas extends BaseCanvas {
 				if (health > 0 && energy > 0) {
 					paused = true;
 					syncTimer();
-					menuCount = 4;
+					menuCount = MENU_ITEMS;
 
 				} else if (health <= 0 && energy > 0 && (roundNow - pressStart < getBestTime() || getBestTime() == 0)) {
 					saveRecord(roundNow - pressStart);
@@ -1398,11 +1398,11 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private void punchLeft() {
 		if (health > 0 && guard > 0 && canAct((byte) 1)) {
-			setGuard((byte) (guard - 10));		
-			guardPause = 20;
+			setGuard((byte) (guard - ATTACK_GUARD_COST));		
+			guardPause = GUARD_PAUSE_FRAMES;
 			
-			if ((specialKind == 9 && randomInt(100) > 10)
-			|| specialKind != 9 && randomInt(100) > levelBlockChance[selectedLevel]) {
+			if ((specialKind == 9 && randomInt(PERCENT) > 10)
+			|| specialKind != 9 && randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
 				setAttack(1);
 				
@@ -1421,11 +1421,11 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private void punchRight() {
 		if (health > 0 && guard > 0 && canAct((byte) 3)) {
-			setGuard((byte) (guard - 10));
-			guardPause = 20;
+			setGuard((byte) (guard - ATTACK_GUARD_COST));
+			guardPause = GUARD_PAUSE_FRAMES;
 			
-			if ((specialKind == 7 && randomInt(100) > 10)
-			|| specialKind != 7 && randomInt(100) > levelBlockChance[selectedLevel]) {
+			if ((specialKind == 7 && randomInt(PERCENT) > 10)
+			|| specialKind != 7 && randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
 				setAttack(3);
 				
@@ -1444,11 +1444,11 @@ public class FightingCanvas extends BaseCanvas {
 	
 	private void uppercut() {
 		if (health > 0 && guard > 0 && canAct((byte) 2)) {
-			setGuard((byte) (guard - 10));		
-			guardPause = 20;
+			setGuard((byte) (guard - ATTACK_GUARD_COST));		
+			guardPause = GUARD_PAUSE_FRAMES;
 			uppercutFlag = true;
 			
-			if (randomInt(100) > levelBlockChance[selectedLevel]) {
+			if (randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
 				setAttack(2);
 				
@@ -1468,11 +1468,11 @@ public class FightingCanvas extends BaseCanvas {
 
 	private void kickLeft() {
 		if (health > 0 && guard > 0 && canAct((byte) 7)) {
-			setGuard((byte) (guard - 10));		
-			guardPause = 20;
+			setGuard((byte) (guard - ATTACK_GUARD_COST));		
+			guardPause = GUARD_PAUSE_FRAMES;
 			dodgeFrames = 1;
 			
-			if (randomInt(100) > levelBlockChance[selectedLevel]) {
+			if (randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
 				setAttack(1);
 				
@@ -1487,11 +1487,11 @@ public class FightingCanvas extends BaseCanvas {
 
 	private void kickRight() {
 		if (health > 0 && guard > 0 && canAct((byte) 9)) {
-			setGuard((byte) (guard - 10));		
-			guardPause = 20;
+			setGuard((byte) (guard - ATTACK_GUARD_COST));		
+			guardPause = GUARD_PAUSE_FRAMES;
 			dodgeFrames = 1;
 			
-			if (randomInt(100) > levelBlockChance[selectedLevel]) {
+			if (randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
 				setAttack(3);
 				
@@ -1795,33 +1795,33 @@ public class FightingCanvas extends BaseCanvas {
 		
 		// Opponent health
 		if (healthShown != healthScale) {
-			byte cropHealth = (byte) (healthScale - 63 * (byte) healthShown / (byte) healthScale);
+			byte cropHealth = (byte) (healthScale - OPPONENT_BAR_WIDTH * (byte) healthShown / (byte) healthScale);
 			
 			if (cropHealth >= 0) {
 				g.setColor(0);
-				g.fillRect(9, 10, cropHealth, 7);
+				g.fillRect(OPPONENT_BAR_X, OPPONENT_BAR_Y, cropHealth, OPPONENT_BAR_HEIGHT);
 			}
 		}
 		
 		// Player health
 		if (energyShown != healthScale) { 
-			byte cropHealth = (byte) (63 * energyShown / healthScale);
+			byte cropHealth = (byte) (PLAYER_BAR_WIDTH * energyShown / healthScale);
 			
 			if (cropHealth >= 0) {
 				g.setColor(0);
 
-				g.fillRect(104 + cropHealth, 10, 63 - cropHealth, 7);
+				g.fillRect(PLAYER_BAR_X + cropHealth, PLAYER_BAR_Y, PLAYER_BAR_WIDTH - cropHealth, PLAYER_BAR_HEIGHT);
 			}
 		}
 		
 		// Guard
 		if (guardShown != guardScale) { 
-			byte cropGuard = (byte) (63 * guardShown / guardScale);
+			byte cropGuard = (byte) (GUARD_BAR_WIDTH * guardShown / guardScale);
 			
 			if (cropGuard >= 0) {
 				g.setColor(0);
 
-				g.fillRect(104 + cropGuard, 23, 63 - cropGuard, 7);
+				g.fillRect(GUARD_BAR_X + cropGuard, GUARD_BAR_Y, GUARD_BAR_WIDTH - cropGuard, GUARD_BAR_HEIGHT);
 			}
 		}
 	}
@@ -1938,7 +1938,7 @@ public class FightingCanvas extends BaseCanvas {
 		boolean moveChanged = false;
 		
 		if (health > 0 && energy > 0 && fightStarted && animHold == 0 && (moveId == 0 || moveId >= 13 && moveId <= 15)) {	// Pick a new move when idle or dodging
-			rand = randomInt(100);
+			rand = randomInt(PERCENT);
 			
 			specialKind = 0;
 			if (rand >= 0 && rand <= 1) {
@@ -1963,7 +1963,7 @@ public class FightingCanvas extends BaseCanvas {
 			
 			if (health <= 0) {
 				moveId = idleMove;
-				riseY += 10;
+				riseY += FALL_SPEED;
 				
 				if (riseY > screenHeight) {
 					riseY = screenHeight;
@@ -1999,8 +1999,8 @@ public class FightingCanvas extends BaseCanvas {
 					oppFrame = 0;
 				}
 				
-				oppX = 0;
-				oppY = screenHeight - bodyG1[bodyIndex].getHeight() + 6;
+				oppX = OPPONENT_BASE_X;
+				oppY = screenHeight - bodyG1[bodyIndex].getHeight() + OPPONENT_BASE_Y_OFFSET;
 				
 				oppSwayX = 0;
 				
@@ -2010,9 +2010,9 @@ public class FightingCanvas extends BaseCanvas {
 		}
 		
 		if (health > 0 && moveId != 0 && animHold == 0) {
-			animHold = 5;	// Frames the move is held
+			animHold = MOVE_HOLD_FRAMES;	// Frames the move is held
 			// An attack lands unless the player blocks it (60%)
-			if ((attackState != 8 || moveId != 7 && moveId != 8 && moveId != 9 || randomInt(100) >= 60) && moveId != 13 && moveId != 14 && moveId != 15
+			if ((attackState != 8 || moveId != 7 && moveId != 8 && moveId != 9 || randomInt(PERCENT) >= 60) && moveId != 13 && moveId != 14 && moveId != 15
 					&& (moveId == 7 || moveId == 10 || moveId == 8 || moveId == 11 || moveId == 9 || moveId == 12)) {
 				moveChanged = true;
 			}

@@ -449,8 +449,8 @@ public class FightingCanvas extends BaseCanvas {
 		guardRX = screenWidth - guardRightImg.getWidth() + 30;
 		guardRY = screenHeight - guardRightImg.getHeight() + 40;
 		
-		headX = 21;
-		headY = 75;
+		headX = SELECT_BODY_X;
+		headY = SELECT_BODY_Y;
 		resetTitle();
 
 		loadStep++;
@@ -563,50 +563,50 @@ public class FightingCanvas extends BaseCanvas {
 				
 				if (pendingLevel < selectedLevel) {
 					bobOffset = 0;
-					headX += 40;
-					headY = 75;
+					headX += SELECT_SCROLL_SPEED;
+					headY = SELECT_BODY_Y;
 					
-					if (headX >= 21 + bodyG1[getBodyIndex()].getWidth()) {
+					if (headX >= SELECT_BODY_X + bodyG1[getBodyIndex()].getWidth()) {
 						if (pendingLevel == -1) {
 							pendingLevel = 5;
 						}
 						
 						selectedLevel = pendingLevel;
-						headX = 21 - bodyG1[getBodyIndex()].getWidth();
+						headX = SELECT_BODY_X - bodyG1[getBodyIndex()].getWidth();
 					}
 					
 				} else if (pendingLevel > selectedLevel) {
 					bobOffset = 0;
-					headX -= 40;
-					headY = 75;
+					headX -= SELECT_SCROLL_SPEED;
+					headY = SELECT_BODY_Y;
 					
-					if (headX <= 21 - bodyG1[getBodyIndex()].getWidth()) {
+					if (headX <= SELECT_BODY_X - bodyG1[getBodyIndex()].getWidth()) {
 						if (pendingLevel == LEVEL_COUNT) {
 							pendingLevel = 0;
 						}
 						
 						selectedLevel = pendingLevel;
-						headX = 21 + bodyG1[getBodyIndex()].getWidth();
+						headX = SELECT_BODY_X + bodyG1[getBodyIndex()].getWidth();
 					}
 					
 				} else if (pendingLevel == selectedLevel) {
 					
 					// Slide the fighter back to its place
-					if (headX < 21) {
+					if (headX < SELECT_BODY_X) {
 						bobOffset = 0;
-						headX += 40;
-						headY = 75;
+						headX += SELECT_SCROLL_SPEED;
+						headY = SELECT_BODY_Y;
 					
-						if (headX > 21) {
-							headX = 21;
+						if (headX > SELECT_BODY_X) {
+							headX = SELECT_BODY_X;
 						}
-					} else if (headX > 21) {
+					} else if (headX > SELECT_BODY_X) {
 						bobOffset = 0;
-						headX -= 40;
-						headY = 75;
+						headX -= SELECT_SCROLL_SPEED;
+						headY = SELECT_BODY_Y;
 					
-						if (headX < 21) {
-							headX = 21;
+						if (headX < SELECT_BODY_X) {
+							headX = SELECT_BODY_X;
 						}
 						
 					} else if (pendingLevel == selectedLevel) {
@@ -614,16 +614,16 @@ public class FightingCanvas extends BaseCanvas {
 						// Animating the fighter's bob
 						bobOffset += bobStep;
 						
-						if (bobStep < 0 && bobOffset < -1) {
+						if (bobStep < 0 && bobOffset < BOB_MIN) {
 							bobOffset = -2;
-							bobStep = 1;
-						} else if (bobStep > 0 && bobOffset > 2) {
+							bobStep = BOB_SPEED;
+						} else if (bobStep > 0 && bobOffset > BOB_MAX) {
 							bobOffset = 3;
-							bobStep = -1;
+							bobStep = -BOB_SPEED;
 						}
 						
 						// Applying to real y
-						headY = 75 + bobOffset;
+						headY = SELECT_BODY_Y + bobOffset;
 						
 					}
 				}
@@ -841,10 +841,10 @@ public class FightingCanvas extends BaseCanvas {
 			
 			if (isMenuActive()) {
 				for (int i=0; i<menuCount; i++) {
-					g.drawImage(menuButtons[i == menuSel ? 1 : 0], menuX, (menuY + i * (menuButtons[0].getHeight()+2)), Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menuButtons[i == menuSel ? 1 : 0], menuX, (menuY + i * (menuButtons[0].getHeight()+MENU_SPACING)), Graphics.TOP | Graphics.LEFT);
 					
 					drawText(g, menuX + 1 + (menuButtons[0].getWidth() - textWidth(menuLabels[i+(MENU_ITEMS-menuCount)], false))/2, 
-							 menuY + 2 + i * (menuButtons[0].getHeight()+2), menuLabels[i+(MENU_ITEMS-menuCount)], false);
+							 menuY + 2 + i * (menuButtons[0].getHeight()+MENU_SPACING), menuLabels[i+(MENU_ITEMS-menuCount)], false);
 					
 				}
 				
@@ -922,28 +922,28 @@ public class FightingCanvas extends BaseCanvas {
 			g.drawImage(headNormal[getHeadIndex()], headX + 36, headY + bobOffset - 71, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			drawText(g, 45, 155, "STRANGE", true);
-			drawText(g, 45, 155 + charHeight + 2, "FLEE   ", true);
-			drawText(g, 45, 155 + (charHeight+2)*2, "RECORD ", true);
+			drawText(g, INFO_X, INFO_Y, "STRANGE", true);
+			drawText(g, INFO_X, INFO_Y + charHeight + 2, "FLEE   ", true);
+			drawText(g, INFO_X, INFO_Y + (charHeight+2)*2, "RECORD ", true);
 			
 			g.setColor(0xffffff); 
-			g.fillRect(46 + textWidth("STRANGE", true) + 4, 155, charWidth*5, charHeight);
-			g.fillRect(46 + textWidth("FLEE   ", true) + 4, 155 + charHeight + 2, charWidth*5, charHeight);
+			g.fillRect(46 + textWidth("STRANGE", true) + 4, INFO_Y, charWidth*5, charHeight);
+			g.fillRect(46 + textWidth("FLEE   ", true) + 4, INFO_Y + charHeight + 2, charWidth*5, charHeight);
 			
 			g.setColor(0x2c0d04); 
 			g.fillRect(46 + textWidth("STRANGE", true) + 5, 156, charWidth*5-2, charHeight-2);
-			g.fillRect(46 + textWidth("FLEE   ", true) + 5, 155 + charHeight + 3, charWidth*5-2, charHeight-2);
+			g.fillRect(46 + textWidth("FLEE   ", true) + 5, INFO_Y + charHeight + 3, charWidth*5-2, charHeight-2);
 			
 			if (pendingLevel < selectedLevel) {
 				g.drawImage(arrowPrev, 27, 119, Graphics.TOP | Graphics.LEFT);
 			} else if (pendingLevel > selectedLevel) {
 				g.drawImage(arrowNext, 137, 119, Graphics.TOP | Graphics.LEFT);
-			} else if (headX == 21) {
+			} else if (headX == SELECT_BODY_X) {
 				g.setColor(0xff0000); 
-				g.fillRect(46 + textWidth("STRANGE", true) + 5, 156, levelHitDamage[selectedLevel]*(charWidth*5-2)/10, charHeight-2);
-				g.fillRect(46 + textWidth("FLEE   ", true) + 5, 155 + charHeight + 3, levelBlockChance[selectedLevel]*(charWidth*5-2)/100, charHeight-2);
+				g.fillRect(46 + textWidth("STRANGE", true) + 5, 156, levelHitDamage[selectedLevel]*(charWidth*5-2)/STRENGTH_SCALE, charHeight-2);
+				g.fillRect(46 + textWidth("FLEE   ", true) + 5, INFO_Y + charHeight + 3, levelBlockChance[selectedLevel]*(charWidth*5-2)/PERCENT, charHeight-2);
 
-				drawText(g, 46 + textWidth("RECORD ", true) + 4, 155 + (charHeight+2)*2, minutesPadded + Long.toString(minutes) + ":" + secondsPadded + Long.toString(seconds - minutes*60), true);
+				drawText(g, 46 + textWidth("RECORD ", true) + 4, INFO_Y + (charHeight+2)*2, minutesPadded + Long.toString(minutes) + ":" + secondsPadded + Long.toString(seconds - minutes*60), true);
 				drawText(g, 111, 128, (selectedLevel+1) + "/" + LEVEL_COUNT, true);
 			}
 			

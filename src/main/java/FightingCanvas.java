@@ -444,10 +444,10 @@ public class FightingCanvas extends BaseCanvas {
 		menuCount = 3;
 		resetRound();
 		
-		guardLX = -30;
-		guardLY = screenHeight - guardLeftImg.getHeight() + 30;
-		guardRX = screenWidth - guardRightImg.getWidth() + 30;
-		guardRY = screenHeight - guardRightImg.getHeight() + 40;
+		guardLX = GUARD_LEFT_X;
+		guardLY = screenHeight - guardLeftImg.getHeight() + GUARD_LEFT_Y_OFFSET;
+		guardRX = screenWidth - guardRightImg.getWidth() + GUARD_RIGHT_X_OFFSET;
+		guardRY = screenHeight - guardRightImg.getHeight() + GUARD_RIGHT_Y_OFFSET;
 		
 		headX = SELECT_BODY_X;
 		headY = SELECT_BODY_Y;
@@ -644,34 +644,34 @@ public class FightingCanvas extends BaseCanvas {
 					hitDamage = (byte) (damagePercent * guard / PERCENT);
 					
 					if (energy > 0 && guard >= 0) {
-						if (++guardTick >= 0) {
+						if (++guardTick >= SWAY_DELAY) {
 							guardTick = 0;
 							if (attackState == 0) {
 								swayX += swayDX;
 								
-								if (swayDX < 0 && swayX < -3) {
+								if (swayDX < 0 && swayX < SWAY_X_MIN) {
 									swayX = -5;
-									swayDX = 2;
-								} else if (swayDX > 0 && swayX > 3) {
+									swayDX = SWAY_X_SPEED;
+								} else if (swayDX > 0 && swayX > SWAY_X_MAX) {
 									swayX = 5;
-									swayDX = -2;
+									swayDX = -SWAY_X_SPEED;
 								}
 								
 								swayY += swayDY;
 								
-								if (swayDY < 0 && swayY < -4) {
+								if (swayDY < 0 && swayY < SWAY_Y_MIN) {
 									swayY = -8;
-									swayDY = 4;
-								} else if (swayDY > 0 && swayY > 4) {
+									swayDY = SWAY_Y_SPEED;
+								} else if (swayDY > 0 && swayY > SWAY_Y_MAX) {
 									swayY = 8;
-									swayDY = -4;
+									swayDY = -SWAY_Y_SPEED;
 								}
 								
-								guardLX = -30;
-								guardLY = screenHeight - guardLeftImg.getHeight() + 30;
+								guardLX = GUARD_LEFT_X;
+								guardLY = screenHeight - guardLeftImg.getHeight() + GUARD_LEFT_Y_OFFSET;
 								
-								guardRX = screenWidth - guardRightImg.getWidth() + 30;
-								guardRY = screenHeight - guardRightImg.getHeight() + 40;
+								guardRX = screenWidth - guardRightImg.getWidth() + GUARD_RIGHT_X_OFFSET;
+								guardRY = screenHeight - guardRightImg.getHeight() + GUARD_RIGHT_Y_OFFSET;
 								
 								guardLX += swayX;
 								guardLY += swayY;
@@ -1958,7 +1958,7 @@ public class FightingCanvas extends BaseCanvas {
 			}
 		}
 		
-		if (++animTick >= 0) {	// Next frame
+		if (++animTick >= OPPONENT_ANIM_DELAY) {	// Next frame
 			animTick = 0;
 			
 			if (health <= 0) {
@@ -1977,24 +1977,24 @@ public class FightingCanvas extends BaseCanvas {
 			} else if (moveId == 0) {
 				oppSwayX += oppSwayDX;
 				
-				if (oppSwayDX < 0 && oppSwayX < -3) {
+				if (oppSwayDX < 0 && oppSwayX < OPPONENT_SWAY_X_MIN) {
 					oppSwayX = -4;
-					oppSwayDX = 1;
-				} else if (oppSwayDX > 0 && oppSwayX > 3){
+					oppSwayDX = OPPONENT_SWAY_X_SPEED;
+				} else if (oppSwayDX > 0 && oppSwayX > OPPONENT_SWAY_X_MAX){
 					oppSwayX = 4;
-					oppSwayDX = -1;
+					oppSwayDX = -OPPONENT_SWAY_X_SPEED;
 				}
 				
 				oppSwayY += oppSwayDY;
 				
-				if (oppSwayDY < 0 && oppSwayY < -1) {
+				if (oppSwayDY < 0 && oppSwayY < OPPONENT_SWAY_Y_MIN) {
 					oppSwayY = -3;
-					oppSwayDY = 2;
+					oppSwayDY = OPPONENT_SWAY_Y_SPEED;
 					
 					oppFrame = 1;
-				} else if (oppSwayDY > 0 && oppSwayY > 4){
+				} else if (oppSwayDY > 0 && oppSwayY > OPPONENT_SWAY_Y_MAX){
 					oppSwayY = 6;
-					oppSwayDY = -2;
+					oppSwayDY = -OPPONENT_SWAY_Y_SPEED;
 					
 					oppFrame = 0;
 				}

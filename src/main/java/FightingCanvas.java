@@ -1795,7 +1795,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		// Opponent health
 		if (healthShown != healthScale) {
-			byte cropHealth = (byte) (healthScale - OPPONENT_BAR_WIDTH * (byte) healthShown / (byte) healthScale);
+			byte cropHealth = (byte) (healthScale - OPPONENT_BAR_WIDTH * healthShown / healthScale);
 			
 			if (cropHealth >= 0) {
 				g.setColor(0);

@@ -124,7 +124,6 @@ public class SoundManager
     {
         Class cls = new Object().getClass();
 
-        byte ret [] = null;
         byte tmp[] = new byte[4096];
         InputStream in = null;
         int total = 0;
@@ -160,6 +159,6 @@ public class SoundManager
             return(output);
         }
 
-        return(ret);
+        return(null);
     }        
 }

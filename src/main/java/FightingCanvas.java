@@ -97,7 +97,7 @@ public class FightingCanvas extends BaseCanvas {
 	private int recoilX = 0;
 	private byte shakeX = 0;
 	private byte shakeY = 0;
-	private byte dodgeFrames = 0;
+	private byte kickFrames = 0;
 	private byte screenState = STATE_LOADING;
 	private byte helpPage = 0;
 	private Random random = new Random();
@@ -214,13 +214,13 @@ public class FightingCanvas extends BaseCanvas {
 	private Image fxHit0;          
 	private Image fxHit1;          
 	private Image logoImage;       
-	private int animTick = 0, moveId = 0, idleMove = 0, fistOffX = 58, fistOffY = -57, oppX = 0, oppY = 0, oppSwayX = 0, oppSwayY = 0;
+	private int animTick = 0, moveId = 0, idleMove = 0, headOffX = 58, headOffY = -57, oppX = 0, oppY = 0, oppSwayX = 0, oppSwayY = 0;
 	private int oppSwayDX = 1, oppSwayDY = 1;
 	private int oppFrame = 0;
 	private byte animHold = 0;
 	private int healthMax = 0, health = 0;
 	private boolean fightStarted = false;
-	private int riseY = 0, specialKind = 0, headIndex = 0, bodyIndex = 0;
+	private int fallY = 0, specialKind = 0, headIndex = 0, bodyIndex = 0;
 	private boolean demoFlag = false;
 	
 	private int loadBarX = 37,
@@ -973,7 +973,7 @@ public class FightingCanvas extends BaseCanvas {
 			}
 			
 			// OPPONENT
-			if (moveId == 0 || uppercutFlag == true || dodgeFrames != 0) {
+			if (moveId == 0 || uppercutFlag == true || kickFrames != 0) {
 				switch (oppFrame) {
 					case 0:
 						g.drawImage(bodyG1[bodyIndex], shakeX + 21 + recoilX + oppX + oppSwayX, shakeY + oppY, Graphics.TOP | Graphics.LEFT);
@@ -983,28 +983,28 @@ public class FightingCanvas extends BaseCanvas {
 						break;
 				}
 			
-				g.drawImage(headNormal[headIndex], shakeX + recoilX + oppX + oppSwayX + fistOffX, shakeY + oppY + fistOffY - 13, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(headNormal[headIndex], shakeX + recoilX + oppX + oppSwayX + headOffX, shakeY + oppY + headOffY - 13, Graphics.TOP | Graphics.LEFT);
 			
-			} else if (moveId != 0 && uppercutFlag == false && dodgeFrames == 0) {
-				if (moveId == 1 && dodgeFrames == 0) {
-					g.drawImage(bodyG2[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyG2[bodyIndex].getHeight() + riseY, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(headUl[headIndex], shakeX + recoilX + 40, shakeY + 13 + riseY, Graphics.TOP | Graphics.LEFT);
+			} else if (moveId != 0 && uppercutFlag == false && kickFrames == 0) {
+				if (moveId == 1 && kickFrames == 0) {
+					g.drawImage(bodyG2[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyG2[bodyIndex].getHeight() + fallY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(headUl[headIndex], shakeX + recoilX + 40, shakeY + 13 + fallY, Graphics.TOP | Graphics.LEFT);
 					
-					if (riseY <= 50) {
+					if (fallY <= 50) {
 						g.drawImage(fxHit1, shakeX + recoilX + 56, shakeY + 85, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (moveId == 2 && uppercutFlag == false) {
-					g.drawImage(bodyUpper[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyUpper[bodyIndex].getHeight() + riseY, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(headUpper[headIndex], shakeX + recoilX + 58, shakeY + 35 + riseY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(bodyUpper[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyUpper[bodyIndex].getHeight() + fallY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(headUpper[headIndex], shakeX + recoilX + 58, shakeY + 35 + fallY, Graphics.TOP | Graphics.LEFT);
 					
-					if (riseY <= 50) {
+					if (fallY <= 50) {
 						g.drawImage(fxHit1, shakeX + recoilX + 70, shakeY + 85, Graphics.TOP | Graphics.LEFT);
 					}
-				} else if (moveId == 3 && dodgeFrames == 0) {
-					g.drawImage(bodyG2[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyG2[bodyIndex].getHeight() + riseY, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(headUr[headIndex], shakeX + recoilX + 43, shakeY + 14 + riseY, Graphics.TOP | Graphics.LEFT);
+				} else if (moveId == 3 && kickFrames == 0) {
+					g.drawImage(bodyG2[bodyIndex], shakeX + 21 + recoilX, shakeY + screenHeight - bodyG2[bodyIndex].getHeight() + fallY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(headUr[headIndex], shakeX + recoilX + 43, shakeY + 14 + fallY, Graphics.TOP | Graphics.LEFT);
 					
-					if (riseY <= 50) {
+					if (fallY <= 50) {
 						g.drawImage(fxHit1, shakeX + recoilX + 65, shakeY + 85, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (moveId == 7) {
@@ -1099,11 +1099,11 @@ public class FightingCanvas extends BaseCanvas {
 					g.drawImage(guardLeftImg, shakeX - 40, shakeY + screenHeight - guardLeftImg.getHeight() + 50, Graphics.TOP | Graphics.LEFT);
 					
 				} else if (attackState == 7) {
-					if (dodgeFrames == 0) {
+					if (kickFrames == 0) {
 						g.drawImage(kickLeftImg, shakeX, shakeY + screenHeight - kickLeftImg.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 					} else {
-						if (dodgeFrames > 0) {
-							dodgeFrames--;
+						if (kickFrames > 0) {
+							kickFrames--;
 						}
 						g.drawImage(kickLeftImg, shakeX - 30, shakeY + screenHeight - kickLeftImg.getHeight() + 30, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1112,11 +1112,11 @@ public class FightingCanvas extends BaseCanvas {
 					g.drawImage(blockImg, shakeX + 0, shakeY + screenHeight - blockImg.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 					
 				} else if (attackState == 9) {
-					if (dodgeFrames == 0) {
+					if (kickFrames == 0) {
 						g.drawImage(kickRightImg, shakeX + (screenWidth - kickRightImg.getWidth()), shakeY + screenHeight - kickRightImg.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 					} else {
-						if (dodgeFrames > 0) {
-							dodgeFrames--;
+						if (kickFrames > 0) {
+							kickFrames--;
 						}
 						g.drawImage(kickRightImg, shakeX + (screenWidth - kickRightImg.getWidth()) + 30, shakeY + screenHeight - kickRightImg.getHeight() + 30, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1470,7 +1470,7 @@ public class FightingCanvas extends BaseCanvas {
 		if (health > 0 && guard > 0 && canAct((byte) 7)) {
 			setGuard((byte) (guard - ATTACK_GUARD_COST));		
 			guardPause = GUARD_PAUSE_FRAMES;
-			dodgeFrames = 1;
+			kickFrames = 1;
 			
 			if (randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
@@ -1489,7 +1489,7 @@ public class FightingCanvas extends BaseCanvas {
 		if (health > 0 && guard > 0 && canAct((byte) 9)) {
 			setGuard((byte) (guard - ATTACK_GUARD_COST));		
 			guardPause = GUARD_PAUSE_FRAMES;
-			dodgeFrames = 1;
+			kickFrames = 1;
 			
 			if (randomInt(PERCENT) > levelBlockChance[selectedLevel]) {
 				playSound(SOUND_PUNCH);
@@ -1835,9 +1835,9 @@ public class FightingCanvas extends BaseCanvas {
 		return false;
 	}
 	
-	private void setGuardCap(byte newWall) {
-		if (newWall >= 0) {
-			guardMax = newWall;
+	private void setGuardCap(byte newGuardCap) {
+		if (newGuardCap >= 0) {
+			guardMax = newGuardCap;
 		} else {
 			guardMax = 0;
 		}
@@ -1890,7 +1890,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		bgOffset = 0;
 		
-		dodgeFrames = 0;
+		kickFrames = 0;
 	}
 	
 	private void resetOpponent(int headIndex, int bodyIndex) {
@@ -1903,8 +1903,8 @@ public class FightingCanvas extends BaseCanvas {
 		moveId = 0;
 		animTick = 0;
 		moveId = 0;
-		fistOffX = 58;
-		fistOffY = -57;
+		headOffX = 58;
+		headOffY = -57;
 		oppX = 0;
 		oppY = 0;
 		oppSwayX = 0;
@@ -1917,7 +1917,7 @@ public class FightingCanvas extends BaseCanvas {
 		
 		healthMax = 0;
 		health = 0;
-		riseY = 0;
+		fallY = 0;
 	}
 	
 	private void setHealth(int newHealth) {
@@ -1963,10 +1963,10 @@ public class FightingCanvas extends BaseCanvas {
 			
 			if (health <= 0) {
 				moveId = idleMove;
-				riseY += FALL_SPEED;
+				fallY += FALL_SPEED;
 				
-				if (riseY > screenHeight) {
-					riseY = screenHeight;
+				if (fallY > screenHeight) {
+					fallY = screenHeight;
 				}
 			} else if (animHold > 0) {
 				if (--animHold == 0) {
@@ -2022,7 +2022,7 @@ public class FightingCanvas extends BaseCanvas {
 	}
 	
 	private boolean hasRisen() {
-		return (riseY != screenHeight);
+		return (fallY != screenHeight);
 	}
 	
 	private boolean setAttack(int newAttack) {

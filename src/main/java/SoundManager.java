@@ -80,7 +80,7 @@ public class SoundManager
     }
 
     //Plays a sound the given number of times.
-    public void playSoundMode(int snd, int which, int action)
+    public void playSoundMode(int snd, int times, int action)
     {
         if(enabled == false)
         {
@@ -108,7 +108,7 @@ public class SoundManager
                 new_sound.stop();
             }
 
-            new_sound.play(which);
+            new_sound.play(times);
         }
         //stop the sound
         else if(action == STOP)
